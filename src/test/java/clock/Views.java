@@ -71,8 +71,7 @@ public final class Views {
     /** Every component of a type in the window around a component, in order. */
     static <T> List<T> find(Component component, Class<T> type) {
         List<T> found = new ArrayList<>();
-        collect(SwingAccess.getConfined(() -> SwingUtilities.getWindowAncestor(component)),
-                type, found);
+        collect(SwingUtilities.getWindowAncestor(component), type, found);
         return found;
     }
 
