@@ -24,6 +24,7 @@ public class ClockState {
     private static final int TIME = 0;
     private static final int ALARM = 1;
     private static final int TEST_TIME = 12_34_56;
+    private static final int[] POWERS = {100_000, 10_000, 1_000, 100, 10, 1};
 
     private final List<Runnable> swingListeners = new CopyOnWriteArrayList<>();
     private final Queue<UserInput> inputs = new ArrayDeque<>();
@@ -294,7 +295,7 @@ public class ClockState {
             default -> 9;
         };
         int old = digit(value, index);
-        value += ((old + step + max + 1) % (max + 1) - old) * power(index);
+        value += ((old + step + max + 1) % (max + 1) - old) * POWERS[index];
         // Raising the tens of hours to 2 can leave hours above 23
         this.editedValues[row] = Math.min(value / 10_000, 23) * 10_000 + value % 10_000;
         this.alarmChanged |= row == ALARM;
@@ -302,15 +303,7 @@ public class ClockState {
     }
 
     private static int digit(int time, int index) {
-        return time / power(index) % 10;
-    }
-
-    private static int power(int index) {
-        int power = 1;
-        for (int i = index; i < LAST_DIGIT; i++) {
-            power *= 10;
-        }
-        return power;
+        return time / POWERS[index] % 10;
     }
 
     /*

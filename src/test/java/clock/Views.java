@@ -110,8 +110,16 @@ public final class Views {
     public static int lit(BufferedImage image) {
         int count = 0;
         for (int rgb : image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth())) {
-            count += (rgb >> 16 & 0xFF) > 150 ? 1 : 0;
+            count += isLit(rgb) ? 1 : 0;
         }
         return count;
+    }
+
+    /**
+     * @param rgb a pixel
+     * @return whether its red is above 150
+     */
+    public static boolean isLit(int rgb) {
+        return (rgb >> 16 & 0xFF) > 150;
     }
 }

@@ -1,8 +1,10 @@
 package util.ui.led;
 
+import static clock.Views.isLit;
 import static clock.Views.lit;
 import static clock.Views.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -28,13 +30,13 @@ class LedPanelTest {
         BufferedImage eight = render(panel);
         // The outer segments of an 8 reach each edge of the bounds
         for (int[] point : new int[][] {{60, 8}, {60, 192}, {8, 50}, {112, 150}}) {
-            assertTrue((eight.getRGB(point[0], point[1]) >> 16 & 0xFF) > 150);
+            assertTrue(isLit(eight.getRGB(point[0], point[1])));
         }
 
         digit.setDigit(1);
         BufferedImage one = render(panel);
         assertTrue(lit(one) < lit(eight) / 2);
-        assertTrue((one.getRGB(60, 8) >> 16 & 0xFF) < 150);
+        assertFalse(isLit(one.getRGB(60, 8)));
 
         panel.setEnabled(false);
         assertEquals(0, lit(render(panel)));
