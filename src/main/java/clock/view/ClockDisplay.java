@@ -127,9 +127,10 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput {
     private final JLabel testReport = new JLabel("", SwingConstants.CENTER);
 
     /**
-     * -1 means no test is in progress.
+     * -1 means no test is in progress. Volatile because it is written on the event thread and
+     * read by the thread calling displayTime().
      */
-    private long testStartTime = -1L;
+    private volatile long testStartTime = -1L;
     /**
      * Volatile because it is written on the thread calling displayTime() and read by the timer on
      * the event thread.
@@ -517,6 +518,9 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput {
                 if (this.state.testStarted()) {
                     this.state.leaveTestMode();
                 } else {
+                    // Set before the test starts, so displayTime() never checks a running test
+                    // without it.
+                    this.testStartTime = System.currentTimeMillis();
                     this.state.startTest();
                 }
 
