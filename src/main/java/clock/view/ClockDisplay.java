@@ -803,23 +803,23 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput {
             /*
              * Update metrics label
              */
-            double[] ds = clockStatistics(time);
+            double[] statistics = clockStatistics(time);
 
             // Runs on the event thread and re-checks testStarted(), since a test may have begun
             // after the statistics were taken.
             SwingUtilities.invokeLater(() -> {
                 for (JLabel label : this.metricLabels) {
-                    label.setVisible(ds != null && !this.state.testStarted());
+                    label.setVisible(statistics != null && !this.state.testStarted());
                 }
-                this.unavailableLabel.setVisible(ds == null && !this.state.testStarted());
+                this.unavailableLabel.setVisible(statistics == null && !this.state.testStarted());
 
-                if (ds != null) {
-                    int decimals = (int) ds[2];
+                if (statistics != null) {
+                    int decimals = (int) statistics[2];
                     // Pads with dashes up to MAX_DECIMALS so the label width stays the same, e.g.
                     // decimals 1 gives " %.1f--" and prints " 1.0--".
                     String format = " %." + decimals + "f" + "-".repeat(MAX_DECIMALS - decimals);
-                    this.rateLabel.setText(String.format(Locale.US, format, ds[0]));
-                    this.intervalLabel.setText(String.format(Locale.US, format, ds[1]));
+                    this.rateLabel.setText(String.format(Locale.US, format, statistics[0]));
+                    this.intervalLabel.setText(String.format(Locale.US, format, statistics[1]));
                 }
             });
 
