@@ -725,7 +725,7 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput {
         // between calls. Calls at x = 0, 1, 2 give indexSum 3 and indexSquareSum 5, so the
         // denominator is 3*5 - 3*3 = 6 and the interval is 1.0.
         double interval = (size * IntStream.range(0, size)
-                .mapToDouble(index -> (double) index * this.samples.get(index).x)
+                .mapToDouble(index -> index * this.samples.get(index).x)
                 .sum() - indexSum * sum) / (size * indexSquareSum - indexSum * indexSum);
 
         // Precision grows with the sample count: 2 samples give 1 decimal, 3 give 2, 4 or more
